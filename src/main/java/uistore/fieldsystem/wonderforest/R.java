@@ -1,0 +1,165 @@
+package uistore.fieldsystem.wonderforest;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int bg=0x7f020000;
+        public static final int h0=0x7f020001;
+        public static final int h1=0x7f020002;
+        public static final int h2=0x7f020003;
+        public static final int h3=0x7f020004;
+        public static final int h4=0x7f020005;
+        public static final int h5=0x7f020006;
+        public static final int h6=0x7f020007;
+        public static final int h7=0x7f020008;
+        public static final int h8=0x7f020009;
+        public static final int housi=0x7f02000a;
+        public static final int icon=0x7f02000b;
+        public static final int k0001=0x7f02000c;
+        public static final int k0002=0x7f02000d;
+        public static final int k0003=0x7f02000e;
+        public static final int k0004=0x7f02000f;
+        public static final int k0005=0x7f020010;
+        public static final int k0006=0x7f020011;
+        public static final int k0007=0x7f020012;
+        public static final int k0008=0x7f020013;
+        public static final int k0009=0x7f020014;
+        public static final int k0010=0x7f020015;
+        public static final int k0011=0x7f020016;
+        public static final int k0012=0x7f020017;
+        public static final int k0013=0x7f020018;
+        public static final int k0014=0x7f020019;
+        public static final int k0015=0x7f02001a;
+        public static final int k0016=0x7f02001b;
+        public static final int k0017=0x7f02001c;
+        public static final int k0018=0x7f02001d;
+        public static final int k0019=0x7f02001e;
+        public static final int k0020=0x7f02001f;
+        public static final int k0021=0x7f020020;
+        public static final int kinokohikari=0x7f020021;
+        public static final int kira=0x7f020022;
+        public static final int lil=0x7f020023;
+        public static final int lilyboke=0x7f020024;
+        public static final int lilyboke4=0x7f020025;
+        public static final int m0001=0x7f020026;
+        public static final int m0002=0x7f020027;
+        public static final int m0003=0x7f020028;
+        public static final int m0004=0x7f020029;
+        public static final int m0005=0x7f02002a;
+        public static final int m0006=0x7f02002b;
+        public static final int m0007=0x7f02002c;
+        public static final int m0008=0x7f02002d;
+        public static final int m0009=0x7f02002e;
+        public static final int m0010=0x7f02002f;
+        public static final int m0011=0x7f020030;
+        public static final int m0012=0x7f020031;
+        public static final int m0013=0x7f020032;
+        public static final int m0014=0x7f020033;
+        public static final int m0015=0x7f020034;
+        public static final int m0016=0x7f020035;
+        public static final int m0017=0x7f020036;
+        public static final int m0018=0x7f020037;
+        public static final int m0019=0x7f020038;
+        public static final int m0020=0x7f020039;
+        public static final int m0021=0x7f02003a;
+        public static final int m0022=0x7f02003b;
+        public static final int m0023=0x7f02003c;
+        public static final int m0024=0x7f02003d;
+        public static final int m0025=0x7f02003e;
+        public static final int m0026=0x7f02003f;
+        public static final int m0027=0x7f020040;
+        public static final int m0028=0x7f020041;
+        public static final int m0029=0x7f020042;
+        public static final int m0030=0x7f020043;
+        public static final int m0031=0x7f020044;
+        public static final int m0032=0x7f020045;
+        public static final int m0033=0x7f020046;
+        public static final int m0034=0x7f020047;
+        public static final int m0035=0x7f020048;
+        public static final int m0036=0x7f020049;
+        public static final int m0037=0x7f02004a;
+        public static final int m0038=0x7f02004b;
+        public static final int m0039=0x7f02004c;
+        public static final int m0040=0x7f02004d;
+        public static final int m0041=0x7f02004e;
+        public static final int p0001=0x7f02004f;
+        public static final int p0002=0x7f020050;
+        public static final int p0003=0x7f020051;
+        public static final int p0004=0x7f020052;
+        public static final int p0005=0x7f020053;
+        public static final int p0006=0x7f020054;
+        public static final int p0007=0x7f020055;
+        public static final int p0008=0x7f020056;
+        public static final int p0009=0x7f020057;
+        public static final int p0010=0x7f020058;
+        public static final int p0011=0x7f020059;
+        public static final int p0012=0x7f02005a;
+        public static final int p0013=0x7f02005b;
+        public static final int p0014=0x7f02005c;
+        public static final int p0015=0x7f02005d;
+        public static final int p0016=0x7f02005e;
+        public static final int p0017=0x7f02005f;
+        public static final int p0018=0x7f020060;
+        public static final int p0019=0x7f020061;
+        public static final int p0020=0x7f020062;
+        public static final int p0021=0x7f020063;
+        public static final int p0022=0x7f020064;
+        public static final int p0023=0x7f020065;
+        public static final int p0024=0x7f020066;
+        public static final int p0025=0x7f020067;
+        public static final int p0026=0x7f020068;
+        public static final int p0027=0x7f020069;
+        public static final int p0028=0x7f02006a;
+        public static final int p0029=0x7f02006b;
+        public static final int p0030=0x7f02006c;
+        public static final int p0031=0x7f02006d;
+        public static final int p0032=0x7f02006e;
+        public static final int p0033=0x7f02006f;
+        public static final int p0034=0x7f020070;
+        public static final int p0035=0x7f020071;
+        public static final int shine=0x7f020072;
+        public static final int suzu=0x7f020073;
+        public static final int suzu_l=0x7f020074;
+        public static final int suzu_r=0x7f020075;
+        public static final int tcl=0x7f020076;
+        public static final int thumbs=0x7f020077;
+        public static final int trial=0x7f020078;
+        public static final int trial_on=0x7f020079;
+        public static final int uistore=0x7f02007a;
+    }
+    public static final class id {
+        public static final int checkBox0=0x7f060001;
+        public static final int checkBox1=0x7f060002;
+        public static final int checkBox2=0x7f060003;
+        public static final int mybutton0=0x7f060000;
+    }
+    public static final class layout {
+        public static final int resetbutton=0x7f030000;
+        public static final int uistore=0x7f030001;
+    }
+    public static final class string {
+        public static final int app_description=0x7f050001;
+        public static final int app_name=0x7f050000;
+        public static final int author=0x7f050002;
+        public static final int category_uistore=0x7f050010;
+        public static final int cb0_summ=0x7f050004;
+        public static final int cb0_summ_off=0x7f050006;
+        public static final int cb0_summ_on=0x7f050005;
+        public static final int cb0_title=0x7f050003;
+        public static final int cb1_summ=0x7f050008;
+        public static final int cb1_summ_off=0x7f05000a;
+        public static final int cb1_summ_on=0x7f050009;
+        public static final int cb1_title=0x7f050007;
+        public static final int cb2_summ=0x7f05000c;
+        public static final int cb2_summ_off=0x7f05000e;
+        public static final int cb2_summ_on=0x7f05000d;
+        public static final int cb2_title=0x7f05000b;
+        public static final int resetb=0x7f05000f;
+        public static final int uistore=0x7f050011;
+    }
+    public static final class xml {
+        public static final int settings=0x7f040000;
+        public static final int wallpaper=0x7f040001;
+    }
+}
