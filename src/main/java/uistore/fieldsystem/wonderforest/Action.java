@@ -531,6 +531,8 @@ public class Action extends MyWallpaperService{
 			}else{
 				get("pixi0").visible = false;
 				get("pixi1").visible = false;
+				get("pkira0").visible = false;
+				get("pkira1").visible = false;
 			}
 			
 			//ガーベジして終了!!

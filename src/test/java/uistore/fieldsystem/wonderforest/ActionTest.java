@@ -144,7 +144,9 @@ public class ActionTest {
 		show(true, 480, 800);
 		for (int i = 0; i < 9; i++) assertFalse(lit(i));
 		assertNotEquals(FLAME, at(514, 566, PREVIEW));
-		assertFalse(engine.get("pixi0").visible || engine.get("pixi1").visible);
+		for (String name : new String[] {"pixi0", "pixi1", "pkira0", "pkira1"}) {
+			assertFalse(engine.get(name).visible);
+		}
 		touch(MotionEvent.ACTION_DOWN, 300, 150, PREVIEW);
 		assertEquals(0, sparkles());
 		// A change is left alone in preview, and applied at once on the home screen.
