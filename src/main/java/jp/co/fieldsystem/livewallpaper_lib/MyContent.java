@@ -44,7 +44,7 @@ public class MyContent {
 	
 	//スクロール追従
 	private int easeSpeed;
-	private float rateX = 1,rateY = 1,easeX,easeY;
+	private float rateX = 1,easeX;
 	
 	//アニメーション
 	private final ArrayList<MyAnim> anims = new ArrayList<MyAnim>();
@@ -140,13 +140,13 @@ public class MyContent {
 	}
 	
 	/**
-	 * Follows the home screen's scroll (times rateX, rateY), covering 1/speed of the way each
-	 * frame. A content without it follows at once.
+	 * Follows the home screen's scroll (times rateX), covering 1/speed of the way each frame. A
+	 * content without it follows at once. The stage fits the screen's height, so rateY has
+	 * nothing to follow.
 	 */
 	public void easeMove(int speed,float rateX,float rateY){
 		easeSpeed = speed;
 		this.rateX = rateX;
-		this.rateY = rateY;
 	}
 	
 	public void addAnim(int ms){
@@ -186,10 +186,10 @@ public class MyContent {
 	}
 	
 	/**
-	 * Advances legs, frames and the scroll to now, here and below. scrollX and scrollY are the
-	 * stage's scroll; children ride with their parent.
+	 * Advances legs, frames and the scroll to now, here and below. scrollX is the stage's scroll;
+	 * children ride with their parent.
 	 */
-	void update(long now,float scrollX,float scrollY){
+	void update(long now,float scrollX){
 		while(animStartFlag){
 			MyAnim anim = anims.get(animIndex);
 			if(now - animStart < anim.time){
@@ -215,14 +215,8 @@ public class MyContent {
 			while(i < images.size() - 1 && t >= imageTimes.get(i)) t -= imageTimes.get(i++);
 			imageIndex = i;
 		}
-		if(easeSpeed > 0){
-			easeX += (scrollX * rateX - easeX) / easeSpeed;
-			easeY += (scrollY * rateY - easeY) / easeSpeed;
-		}else{
-			easeX = scrollX;
-			easeY = scrollY;
-		}
-		for(MyContent myc : children.values()) myc.update(now,0,0);
+		easeX = easeSpeed > 0 ? easeX + (scrollX * rateX - easeX) / easeSpeed : scrollX;
+		for(MyContent myc : children.values()) myc.update(now,0);
 	}
 	
 	void draw(Canvas canvas,Paint paint,int alpha){
@@ -230,7 +224,7 @@ public class MyContent {
 		alpha = alpha * nowAlpha / 255;
 		float bx = base(true),by = base(false);
 		canvas.save();
-		canvas.translate(nowX - easeX + bx,nowY - easeY + by);
+		canvas.translate(nowX - easeX + bx,nowY + by);
 		canvas.rotate(nowDegrees);
 		canvas.scale(nowScaleX,nowScaleY);
 		canvas.translate(-bx,-by);

@@ -210,7 +210,7 @@ public abstract class MyWallpaperService extends WallpaperService {
 			roopAction(now,now - lastTime,xOffset,yOffset);
 			lastTime = now;
 			float scroll = scrollX();
-			for(MyContent myc : contents.values()) myc.update(now,scroll,0);
+			for(MyContent myc : contents.values()) myc.update(now,scroll);
 			Canvas canvas = holder == null ? null : holder.lockCanvas();
 			if(canvas != null){
 				float s = scale(),m = marginX();

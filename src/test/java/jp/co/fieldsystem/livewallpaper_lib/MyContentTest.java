@@ -40,20 +40,20 @@ public class MyContentTest {
 		c.getAnim(2).toMove(200, 0, 2);
 		c.getAnim(2).toRotate(90);
 		c.startAnim(false, 1000);
-		c.update(1050, 0, 0);
+		c.update(1050, 0);
 		assertEquals(50, c.nowX, 0.01);
 		assertEquals(2, c.nowScaleY, 0.01);
 		assertEquals(255, c.nowAlpha);
-		c.update(1150, 0, 0);
+		c.update(1150, 0);
 		assertEquals(205, c.nowAlpha);
 		assertEquals(100, c.nowX, 0.01);
-		c.update(1250, 0, 0);
+		c.update(1250, 0);
 		assertEquals(175, c.nowX, 0.01);
 		assertEquals(25, c.nowY, 0.01);
 		assertEquals(45, c.nowDegrees, 0.01);
 		assertEquals(55, c.nowAlpha);
 		assertTrue(c.animStartFlag);
-		c.update(2000, 0, 0);
+		c.update(2000, 0);
 		assertEquals(200, c.nowX, 0.01);
 		assertEquals(0, c.nowY, 0.01);
 		assertFalse(c.animStartFlag);
@@ -66,7 +66,7 @@ public class MyContentTest {
 		grain.getAnim(0).toAlpha(255);
 		grain.getAnim(1).toAlpha(0);
 		grain.startAnim(true, 0);
-		grain.update(1250, 0, 0);
+		grain.update(1250, 0);
 		assertEquals(128, grain.nowAlpha);
 		assertTrue(grain.animStartFlag);
 	}
@@ -77,9 +77,9 @@ public class MyContentTest {
 		c.addAnim(100);
 		c.getAnim(0).toMove(100, 0);
 		c.startAnim(false, 0);
-		c.update(50, 0, 0);
+		c.update(50, 0);
 		c.stopAnim();
-		c.update(100, 0, 0);
+		c.update(100, 0);
 		assertFalse(c.animStartFlag);
 		assertEquals(50, c.nowX, 0.01);
 		c.removeAnim();
@@ -96,17 +96,17 @@ public class MyContentTest {
 		c.addImage(R.drawable.m0003, 100);
 		long t = SystemClock.uptimeMillis();
 		c.startImage(true);
-		c.update(t + 150, 0, 0);
+		c.update(t + 150, 0);
 		assertEquals(43, c.getWidth());
-		c.update(t + 350, 0, 0);
+		c.update(t + 350, 0);
 		assertEquals(40, c.getWidth());
 		c.stopImage();
-		c.update(t + 450, 0, 0);
+		c.update(t + 450, 0);
 		assertEquals(40, c.getWidth());
 		c.startImage(false);
-		c.update(t + 250, 0, 0);
+		c.update(t + 250, 0);
 		assertEquals(46, c.getWidth());
-		c.update(t + 1000, 0, 0);
+		c.update(t + 1000, 0);
 		assertEquals(46, c.getWidth());
 	}
 	
