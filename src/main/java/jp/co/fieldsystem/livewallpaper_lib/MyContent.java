@@ -36,7 +36,7 @@ public class MyContent {
 	private final ArrayList<Integer> imageTimes = new ArrayList<Integer>();
 	private int imageIndex;
 	private boolean imageRun,imageLoop;
-	private long imageStart;
+	private long imageStart,imageTotal;
 	
 	/** 0: scale and rotation turn about the top-left corner; 1: about the centre. */
 	private int basePoint = 1;
@@ -82,6 +82,7 @@ public class MyContent {
 		}
 		images.add(bmp);
 		imageTimes.add(ms);
+		imageTotal += ms;
 	}
 	
 	/**
@@ -206,11 +207,7 @@ public class MyContent {
 		}
 		if(imageRun){
 			long t = now - imageStart;
-			if(imageLoop){
-				long total = 0;
-				for(int ms : imageTimes) total += ms;
-				t %= total;
-			}
+			if(imageLoop) t %= imageTotal;
 			int i = 0;
 			while(i < images.size() - 1 && t >= imageTimes.get(i)) t -= imageTimes.get(i++);
 			imageIndex = i;
