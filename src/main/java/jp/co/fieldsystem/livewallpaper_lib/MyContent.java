@@ -115,10 +115,6 @@ public class MyContent {
 		return size(true);
 	}
 	
-	int getHeight(){
-		return size(false);
-	}
-	
 	/**
 	 * The box as set, else its picture's, else what its children cover.
 	 */
