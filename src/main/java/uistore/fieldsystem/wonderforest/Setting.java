@@ -2,7 +2,6 @@ package uistore.fieldsystem.wonderforest;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.Toast;
@@ -36,16 +35,13 @@ public class Setting extends PreferenceActivity {
 		addPreferencesFromResource( R.xml.settings );
 		
 		//チェックボックスの設定項目を取得する
-		Preference target0 = (Preference) getPreferenceScreen().findPreference( "pix" );
 		// The keys must name checkbox entries in settings.xml. Otherwise this cast throws, or a
 		// missing key leaves the field null.
-		mycheck0 = (CheckBoxPreference) target0;
+		mycheck0 = (CheckBoxPreference) getPreferenceScreen().findPreference( "pix" );
 
-		Preference target1 = (Preference) getPreferenceScreen().findPreference( "tckira" );
-		mycheck1 = (CheckBoxPreference) target1;
+		mycheck1 = (CheckBoxPreference) getPreferenceScreen().findPreference( "tckira" );
 
-		Preference target2 = (Preference) getPreferenceScreen().findPreference( "rousoku" );
-		mycheck2 = (CheckBoxPreference) target2;
+		mycheck2 = (CheckBoxPreference) getPreferenceScreen().findPreference( "rousoku" );
 		
 	}
 	
