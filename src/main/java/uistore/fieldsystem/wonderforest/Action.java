@@ -479,7 +479,7 @@ public class Action extends MyWallpaperService{
 		public void reStartAction(int width,int height){
 			// Preferences are read on every restart, so a setting change takes effect through this
 			// method.
-			sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			sp = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			p_visible = sp.getBoolean("pix",true);
 			startcandle = sp.getBoolean("rousoku",true);
 			kira_visible = sp.getBoolean("tckira",true);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperColors;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -117,7 +118,7 @@ public class ActionTest {
 	}
 	
 	private void prefs(String key, boolean value) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Action.SHARED_PREFS_NAME, 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences(Action.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putBoolean(key, value).commit();
 	}
 	

@@ -3,6 +3,7 @@ package uistore.fieldsystem.wonderforest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.widget.ListView;
@@ -20,7 +21,7 @@ public class SettingTest {
 	public void resetButtonChecksAllThreeInThePrefsFile() {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
 		SharedPreferences sp = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(Action.SHARED_PREFS_NAME, 0);
+				.getSharedPreferences(Action.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		String[] keys = {"pix", "tckira", "rousoku"};
 		for (String key : keys) {
 			assertTrue(((CheckBoxPreference) setting.findPreference(key)).isChecked());

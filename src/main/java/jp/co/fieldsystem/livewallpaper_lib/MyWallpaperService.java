@@ -115,7 +115,7 @@ public abstract class MyWallpaperService extends WallpaperService {
 		public void onCreate(SurfaceHolder surfaceHolder){
 			super.onCreate(surfaceHolder);
 			setTouchEventsEnabled(true);
-			prefs = context.getSharedPreferences(prefName(),0);
+			prefs = context.getSharedPreferences(prefName(),Context.MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(prefListener);
 			startAction();
 		}
